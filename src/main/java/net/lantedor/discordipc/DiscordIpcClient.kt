@@ -28,7 +28,7 @@ class DiscordIpcClient private constructor(
         net.lantedor.discordipc.transportFactory(platform),
     )
 
-    constructor(
+    internal constructor(
         applicationId: Long,
         platform: DiscordIpcPlatform = DiscordIpcPlatform.current(),
         readerExecutor: ExecutorService = createReaderExecutor(),
