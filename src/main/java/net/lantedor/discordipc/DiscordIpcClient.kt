@@ -157,9 +157,6 @@ class DiscordIpcClient private constructor(
                 transport = null
             }
         }
-        readerTask?.cancel(true)
-        readerTask = null
-
         currentTransport?.let {
             // Best-effort notice to Discord. A failure is ignored because the transport is closed
             // right after.
@@ -168,6 +165,10 @@ class DiscordIpcClient private constructor(
             }
             closeSafely(it)
         }
+        // Cancelled only after the CLOSE write: interrupting a reader blocked on the socket would
+        // close the channel before that write.
+        readerTask?.cancel(true)
+        readerTask = null
 
         readerExecutor.shutdownNow()
     }

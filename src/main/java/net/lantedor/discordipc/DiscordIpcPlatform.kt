@@ -16,9 +16,10 @@ enum class DiscordIpcPlatform {
             // Locale.ROOT keeps the match independent of the default locale's case rules.
             val osName = System.getProperty("os.name").lowercase(Locale.ROOT)
             return when {
-                osName.contains("win") -> WINDOWS
-                // macOS and Linux share the unix socket layout.
+                // macOS and Linux share the unix socket layout. Checked before "win", which
+                // "darwin" contains.
                 osName.contains("mac") || osName.contains("darwin") || osName.contains("linux") -> UNIX
+                osName.contains("win") -> WINDOWS
                 else -> UNSUPPORTED
             }
         }

@@ -1,7 +1,9 @@
 package net.lantedor.discordipc
 
+import com.google.gson.JsonObject
 import com.google.gson.JsonParser
 import java.io.Closeable
+import java.io.EOFException
 import java.net.StandardProtocolFamily
 import java.net.UnixDomainSocketAddress
 import java.nio.ByteBuffer
@@ -155,6 +157,24 @@ class DiscordIpcClientTest {
 
         connect(client, peer)
         assertEquals(State.CONNECTED, client.state)
+    }
+
+    @Test
+    fun `close sends CLOSE once and refuses connect afterwards`() {
+        val peer = peer()
+        val client = client(peer.path)
+        connect(client, peer)
+        // A PING round trip leaves the reader blocked on the socket, where an interrupt closes it.
+        peer.write(Opcode.PING, "{}")
+        peer.read()
+
+        client.close()
+        client.close()
+
+        assertEquals(DiscordIpcFrame(Opcode.CLOSE, JsonObject()), peer.read())
+        assertThrows<EOFException> { peer.read() }
+        assertEquals(State.CLOSED, client.state)
+        assertThrows<IllegalStateException> { client.connect() }
     }
 
     private companion object {
