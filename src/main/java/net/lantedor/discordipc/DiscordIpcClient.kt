@@ -111,7 +111,7 @@ class DiscordIpcClient private constructor(
             if (serializedActivity == lastActivityJson) {
                 return
             }
-            transport ?: error("Required value was null.")
+            checkNotNull(transport)
         }
 
         val payload = JsonObject().apply {
