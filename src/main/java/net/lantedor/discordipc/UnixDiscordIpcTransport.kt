@@ -32,7 +32,7 @@ internal class UnixDiscordIpcTransport(path: Path) : DiscordIpcTransport {
     override fun read(): DiscordIpcFrame {
         // The 8-byte header gives the opcode and payload length, and that length sizes the payload
         // buffer.
-        val header = ByteBuffer.allocate(8)
+        val header = ByteBuffer.allocate(DiscordIpcFrame.HEADER_SIZE)
         channel.readFully(header)
         val (opcode, payloadLength) = DiscordIpcFrame.decodeHeader(header.flip())
         val payload = ByteBuffer.allocate(payloadLength)

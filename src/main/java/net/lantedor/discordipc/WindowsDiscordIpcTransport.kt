@@ -25,7 +25,7 @@ internal class WindowsDiscordIpcTransport(path: Path) : DiscordIpcTransport {
         get() = !closed.get()
 
     override fun read(): DiscordIpcFrame {
-        val header = ByteBuffer.allocate(8)
+        val header = ByteBuffer.allocate(DiscordIpcFrame.HEADER_SIZE)
         readFully(header)
         val (opcode, payloadLength) = DiscordIpcFrame.decodeHeader(header.flip())
         val payload = ByteBuffer.allocate(payloadLength)
